@@ -52,6 +52,7 @@ public class P2PSMgr {
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
             int code = connection.getResponseCode();
             connected = true;
             Headers headers = new Headers();

@@ -28,6 +28,8 @@ public class EnvironmentTesting {
 
     private Handler _handler = new Handler();
     private NetWork _netWork = new NetWork();
+    private Disposable _internetDisposable;
+    private volatile boolean _destroyed;
 
     public interface OnDiagnoseInternetCallBack {
 
@@ -51,6 +53,7 @@ public class EnvironmentTesting {
                 .subscribe(new InternetObServer() {
                     public void onSubscribe(Disposable d) {
                         Logger.log(2, "onSubscribe d:" + d);
+                        _internetDisposable = d;
                     }
 
                     // Reports success as soon as the first reachable host arrives, without waiting
@@ -183,8 +186,9 @@ public class EnvironmentTesting {
                 urlConnection.setRequestProperty("User-Agent",
                         "Android Application:" + Build.VERSION.SDK_INT);
                 urlConnection.setRequestProperty("Connection", "close");
-                // Only the connect phase is bounded to 10 seconds; no read timeout is set.
+                // Connecting and reading are each bounded to 10 seconds.
                 urlConnection.setConnectTimeout(10000);
+                urlConnection.setReadTimeout(10000);
                 urlConnection.connect();
 
                 int code = urlConnection.getResponseCode();
@@ -341,7 +345,7 @@ public class EnvironmentTesting {
                     ctx.end(0, "");
                     return false;
                 }
-                return true;
+                return !_destroyed;
             }
 
             @Override
@@ -381,7 +385,7 @@ public class EnvironmentTesting {
                     ctx.end(0, "");
                     return false;
                 }
-                return true;
+                return !_destroyed;
             }
 
             @Override
@@ -396,16 +400,21 @@ public class EnvironmentTesting {
         if (_netWork != null) {
             _netWork.destroy();
         }
+        if (_internetDisposable != null) {
+            _internetDisposable.dispose();
+        }
+        // Stops running speed tests and drops their results.
+        _destroyed = true;
 
         // Drops callbacks already posted but not yet run, so none fire after destroy.
         _handler.removeCallbacksAndMessages(null);
     }
 
     /**
-     * Accumulates bytes read and reports at most one result; the guard in end makes repeated calls
-     * harmless.
+     * Accumulates bytes read and reports at most one result, and none after destroy; the guard in
+     * end makes repeated calls harmless.
      */
-    static class SpeedTestCtx {
+    class SpeedTestCtx {
         long startTime = System.nanoTime();
         long size, endTime;
         OnServerHTTPProtocalCallBack cb;
@@ -427,7 +436,7 @@ public class EnvironmentTesting {
         }
 
         void end(final int code, final String msg) {
-            if (this.ended) {
+            if (this.ended || _destroyed) {
                 return;
             }
             // Set before posting so a second end, such as onResponseEnd after a timeout, is

@@ -49,6 +49,7 @@ public class NetWork {
             urlConnection = (HttpURLConnection) new URL(domain).openConnection();
             urlConnection.setRequestProperty("Connection", "close");
             urlConnection.setConnectTimeout(10000);
+            urlConnection.setReadTimeout(10000);
             ret.code = urlConnection.getResponseCode();
             ret.connected = ret.code == 200;
             ret.message = urlConnection.getResponseMessage();

@@ -118,6 +118,21 @@ public class EnvironmentTestingTest implements EnvironmentTesting.OnDiagnoseInte
     }
 
     @Test
+    public void checksFailWhenAHostAcceptsButNeverAnswers() throws Exception {
+        String url;
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            url = "http://127.0.0.1:" + silent.getLocalPort();
+            testing.checkServerStatus(url, this);
+            testing.new InternetObservable().check(url).subscribe(result -> calls.add(result.toString()));
+            idleUntil(() -> calls.size() == 2);
+        }
+        assertTrue(calls.toString(), calls.contains(
+                "onFailed 404 " + url + " java.net.SocketTimeoutException: Read timed out"));
+        assertTrue(calls.toString(), calls.contains(
+                new EnvironmentTesting.Result(false, 404, url).toString()));
+    }
+
+    @Test
     public void serverCheckReportsTheCodeDomainAndMessageOfAFailure() throws Exception {
         testing.checkServerStatus(domain + "/missing", this);
         testing.checkServerStatus("", this);
