@@ -2,6 +2,7 @@ package b00li.util;
 
 import android.os.Build;
 import android.os.Handler;
+import android.util.Log;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -52,7 +53,7 @@ public class EnvironmentTesting {
                 , checker.check("http://www.bing.com"))
                 .subscribe(new InternetObServer() {
                     public void onSubscribe(Disposable d) {
-                        Logger.log(2, "onSubscribe d:" + d);
+                        Logger.log(Log.VERBOSE, "onSubscribe d:" + d);
                         _internetDisposable = d;
                     }
 
@@ -74,19 +75,19 @@ public class EnvironmentTesting {
                                 _callbacked = true;
                             }
                         }
-                        Logger.log(2, "onNext result:" + result);
+                        Logger.log(Log.VERBOSE, "onNext result:" + result);
                     }
 
                     public void onError(Throwable e) {
 
-                        Logger.log(2, "onError ");
+                        Logger.log(Log.VERBOSE, "onError ");
                     }
 
                     // Failure is decided only here: if no probe connected, every collected error
                     // is joined into one message, e.g. three failures give three "ERROR
                     // Code:404,msg:<url>" entries with no separator.
                     public void onComplete() {
-                        Logger.log(2, "onComplete  list length:" + list.size() + ",_callbacked:" + _callbacked);
+                        Logger.log(Log.VERBOSE, "onComplete  list length:" + list.size() + ",_callbacked:" + _callbacked);
                         StringBuffer sb = new StringBuffer();
                         for (Result result : list) {
                             if (!result.connected) {
@@ -219,7 +220,7 @@ public class EnvironmentTesting {
                         if (urlConnection.getInputStream() != null)
                             urlConnection.getInputStream().close();
                     } catch (Exception e) {
-                        Logger.log(2, "Close InputStream failed");
+                        Logger.log(Log.VERBOSE, "Close InputStream failed");
                     }
                     urlConnection.disconnect();
                 }
