@@ -154,7 +154,7 @@ public class EnvironmentTesting {
         }
     }
 
-        public class InternetObservable {
+    public class InternetObservable {
         public Observable<Result> check(String url) {
             // Work runs on the io scheduler and results are delivered on the Android main thread,
             // so observer state is only touched from one thread.
